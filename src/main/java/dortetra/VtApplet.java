@@ -863,7 +863,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
         int size = Integer.parseInt(sizeList.getSelectedItem());
 
         Font newFont = new Font(family, Font.PLAIN, size);
-        setFont(newFont);
+        VtApplet.this.setFont(newFont);
       }
     }
   }

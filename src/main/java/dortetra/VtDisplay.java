@@ -272,9 +272,12 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
     // but the whole image is redrawn each time anyway.
     offScreenGraphics.setColor(Color.lightGray);
     offScreenGraphics.setXORMode(Color.black);
-    int cursorXOff = term.cursorCol * charWidth;
+    // After the last column is written the cursor waits at width for a deferred wrap; it is drawn
+    // on the last column.
+    int cursorCol = Math.min(term.cursorCol, term.width - 1);
+    int cursorXOff = cursorCol * charWidth;
     int cursorYOff = term.cursorRow * charHeight;
-    char cursorChar = safeScreenBuffer[term.cursorRow * term.width + term.cursorCol];
+    char cursorChar = safeScreenBuffer[term.cursorRow * term.width + cursorCol];
     // A glyph wider than one cell takes two cells, so the cursor covers both.
     if (cursorChar != 0 && fontMetrics.charWidth(cursorChar) > charWidth) {
       // draw the cursor twice as wide

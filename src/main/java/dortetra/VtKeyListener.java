@@ -189,12 +189,17 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				sendOutput( VK_INSERT, 0, VK_INSERT.length );
 				break;
 				
+			case KeyEvent.VK_SHIFT:
+				// Shift on its own, as before a Shift+Page scroll, leaves the view where it is.
+				handled = true;
+				break;
+
 			default:
 
 		}
 
-		// Every key other than a Shift+Page scroll, including keys that send nothing, resets
-		// scrollbackLevel to 0.
+		// Every key other than Shift or a Shift+Page scroll, including keys that send nothing,
+		// resets scrollbackLevel to 0.
 		if (!handled && term != null)
 		{
 			// Any other key returns the view from scrollback to the live screen

@@ -103,6 +103,7 @@ public class VtParser implements VtConstants {
 					// A pending text run has to be drawn before a control byte takes effect. A CR
 					// or cursor move applied first would put the buffered text in the wrong place.
 					switch (dataStream[pos]) {
+						case 0:
 						case 7:
 						case 8:
 						case 9:
@@ -123,6 +124,9 @@ public class VtParser implements VtConstants {
 				// These C0 controls are acted on in every state, so a BS or LF inside an escape
 				// sequence still moves the cursor and the sequence then continues.
 				switch (dataStream[pos]) {
+					case 0: // Null, ignored as on a VT100: nothing printed, the cursor stays
+						break;
+
 					case 7: // Bell
 						xtr_trace("XVTTPARF: read BEL");
 						// BEL both rings and ends an OSC string. Only the ending is handled here.
@@ -138,12 +142,13 @@ public class VtParser implements VtConstants {
 
 					case 9: // Horizontal Tab
 						xtr_trace("XVTTPARF: read HT, tabbing");
-						// The loop starts at the current column, so a tab stop under the cursor
-						// stops it in place. With no stops ahead it stops at the last column and
-						// never wraps.
-						while ((term.cursorCol < term.width - 1)
-								&& !term.tabstops[term.cursorCol])
+						// Moves to the next tab stop right of the cursor. With no stops ahead it
+						// stops at the last column and never wraps.
+						while (term.cursorCol < term.width - 1) {
 							term.cursorCol++;
+							if (term.tabstops[term.cursorCol])
+								break;
+						}
 						break;
 
 					case 10: // Line Feed
@@ -203,7 +208,7 @@ public class VtParser implements VtConstants {
 							// control byte arrives or the chunk ends.
 							case STATE_BASE: // Base State
 								// This block implements character group processing. Valid regular
-								// characters from 0x00 to 0xff are recorded and processed in
+								// characters from 0x01 to 0xff are recorded and processed in
 								// batches rather than individually in order to speed up the drawing
 								// of the screen
 								if (readingText) {
@@ -1257,7 +1262,6 @@ public class VtParser implements VtConstants {
 			}
 		}
 
-		int scrollingRegionStart;
 		int scrollingRegionStop;
 
 		for (int i = 0; i < charArray.length; i++) {
@@ -1272,10 +1276,8 @@ public class VtParser implements VtConstants {
 
 			// setup scrolling
 			if (term.userOriginMode) {
-				scrollingRegionStart = term.scrollingRegionStart;
 				scrollingRegionStop = term.scrollingRegionStop;
 			} else {
-				scrollingRegionStart = 0;
 				scrollingRegionStop = term.height - 1;
 			}
 
@@ -1288,8 +1290,10 @@ public class VtParser implements VtConstants {
 					|| (charBeyondCharWidth && term.cursorCol >= term.width - 1)) {
 				if (term.autoWrap) {
 					term.cursorCol = 0;
+					// At the bottom the wrap scrolls as a line feed does, keeping the line in
+					// scrollback.
 					if (term.cursorRow == scrollingRegionStop)
-						term.deleteLines(scrollingRegionStart, 1);
+						term.lineFeed();
 					else
 						term.cursorRow++;
 				} else
