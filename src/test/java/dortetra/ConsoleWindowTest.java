@@ -102,6 +102,7 @@ public class ConsoleWindowTest {
 		for (int i = 0; i < list.getItemCount(); i++)
 			if (list.getItem(i).equals(item))
 				list.select(i);
+		assertEquals(item, list.getSelectedItem());
 	}
 
 	@Test
@@ -151,8 +152,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void drawsTheDaemonsOutput() throws Exception {
-		daemon.startMain("s_A='out'");
-		Socket s = daemon.open("out");
+		Socket s = daemon.start("out");
 		DorteTra term = term(frame("out"));
 		send(s, "ab\tc\r\n\033[3;5H\033[1;31mX\033[m\303");
 		Thread.sleep(300);
@@ -166,8 +166,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void answersTerminalReports() throws Exception {
-		daemon.startMain("s_A='rep'");
-		Socket s = daemon.open("rep");
+		Socket s = daemon.start("rep");
 		send(s, "\033[c\033Z\033[5n\033[3;7H\033[6n");
 		String answers = "\033[?6c\033[?6c\033[0n\033[3;7R";
 		assertEquals(answers, Daemon.read(s, answers.length()));
@@ -175,8 +174,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void sendsKeysToTheDaemon() throws Exception {
-		daemon.startMain("s_A='keys'");
-		Socket s = daemon.open("keys");
+		Socket s = daemon.start("keys");
 		DorteTra term = term(frame("keys"));
 		KeyListener keys = keys(term);
 		keys.keyTyped(key(term, KEY_TYPED, 0, VK_UNDEFINED, '\u00e9'));
@@ -193,8 +191,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void scrollbackShowsEarlierScreens() throws Exception {
-		daemon.startMain("s_A='back'");
-		Socket s = daemon.open("back");
+		Socket s = daemon.start("back");
 		Frame f = frame("back");
 		DorteTra term = term(f);
 		KeyListener keys = keys(term);
@@ -217,8 +214,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void copyPutsTheMarkedRectangleOnTheClipboard() throws Exception {
-		daemon.startMain("s_A='copy'");
-		Socket s = daemon.open("copy");
+		Socket s = daemon.start("copy");
 		Frame f = frame("copy");
 		DorteTra term = term(f);
 		VtDisplay d = (VtDisplay) term.getDisplay();
@@ -240,31 +236,29 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void pasteSendsTheClipboardWithCarriageReturns() throws Exception {
-		daemon.startMain("s_A='paste'");
-		Socket s = daemon.open("paste");
+		Socket s = daemon.start("paste");
 		Frame f = frame("paste");
 		clip.setContents(new StringSelection("echo \u00e9\nls"), null);
 		fire(item(f, "Edit", "Paste"));
 		assertEquals("echo \303\251\rls", Daemon.read(s, 10));
 	}
 
+	static void chooseDialogInput20(Frame f, String button) {
+		VtApplet.FontSelectionDialog dialog = dialog(item(f, "Font", "Choose..."), VtApplet.FontSelectionDialog.class);
+		select(dialog.familyList, "DialogInput");
+		select(dialog.sizeList, "20");
+		dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, button));
+	}
+
 	@Test
 	public void fontChoiceAppliesOnOkOnly() throws Exception {
-		daemon.startMain("s_A='font'");
-		daemon.open("font");
+		daemon.start("font");
 		Frame f = frame("font");
 		Component display = term(f).getDisplay();
 		int width = f.getWidth();
-		VtApplet.FontSelectionDialog dialog = dialog(item(f, "Font", "Choose..."), VtApplet.FontSelectionDialog.class);
-		assertTrue(dialog.familyList.getItemCount() > 0);
-		select(dialog.familyList, "DialogInput");
-		select(dialog.sizeList, "20");
-		dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "cancel"));
+		chooseDialogInput20(f, "cancel");
 		assertEquals(12, display.getFont().getSize());
-		dialog = dialog(item(f, "Font", "Choose..."), VtApplet.FontSelectionDialog.class);
-		select(dialog.familyList, "DialogInput");
-		select(dialog.sizeList, "20");
-		dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "ok"));
+		chooseDialogInput20(f, "ok");
 		assertEquals("DialogInput", display.getFont().getName());
 		assertEquals(20, display.getFont().getSize());
 		assertTrue(f.getWidth() > width);
@@ -272,8 +266,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void encodingMenuSwitchesTheCharset() throws Exception {
-		daemon.startMain("s_A='enc'");
-		Socket s = daemon.open("enc");
+		Socket s = daemon.start("enc");
 		Frame f = frame("enc");
 		DorteTra term = term(f);
 		Menu menu = menu(f, "Encoding");
@@ -293,8 +286,7 @@ public class ConsoleWindowTest {
 
 	@Test
 	public void optionsSetInsertAndNewlineModeOnOk() throws Exception {
-		daemon.startMain("s_A='opt'");
-		daemon.open("opt");
+		daemon.start("opt");
 		Frame f = frame("opt");
 		VtApplet.OptionsDialog dialog = dialog(item(f, "Options", "Edit..."), VtApplet.OptionsDialog.class);
 		dialog.insertModeCheckbox.setState(true);

@@ -53,6 +53,12 @@ class Daemon implements AutoCloseable {
 		return s;
 	}
 
+	/** Starts the program on one target and answers status 0 for it. */
+	Socket start(String target) throws IOException {
+		startMain("s_A='" + target + "'");
+		return open(target);
+	}
+
 	/** Accepts a target's connection and answers status 0, so its window opens. */
 	Socket open(String target) throws IOException {
 		Socket s = accept("TargetName='" + target + "'");
