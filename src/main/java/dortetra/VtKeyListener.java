@@ -236,8 +236,10 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 					m_PipeOut.write( (byte) '\n' );
 				}
 			}
-			else
+			else if( e.getKeyChar() != 0x7F )
 			{
+				// DEL is skipped: AWT types it after the Delete key, which keyPressed has already
+				// sent as ESC [ 3 ~.
 				try
 				{
 					byte[] buff;

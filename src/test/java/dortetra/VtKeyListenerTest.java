@@ -57,6 +57,14 @@ public class VtKeyListenerTest {
 	}
 
 	@Test
+	public void deleteSendsOnlyItsSequence() {
+		press(VK_DELETE, 0);
+		type('\u007f', 0);
+		type('x', 0);
+		assertEquals("\033[3~x", sent(5));
+	}
+
+	@Test
 	public void cursorKeyModeSwitchesTheArrows() {
 		press(VK_UP, 0);
 		press(VK_DOWN, 0);
