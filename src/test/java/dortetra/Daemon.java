@@ -94,7 +94,7 @@ class Daemon implements AutoCloseable {
 	static Frame frame(String target) {
 		return await(() -> {
 			for (Frame f : Frame.getFrames())
-				if (f.isShowing() && f.getTitle().endsWith(" " + target))
+				if (f.isShowing() && f.getTitle() != null && f.getTitle().endsWith(" " + target))
 					return f;
 			return null;
 		});
@@ -117,8 +117,19 @@ class Daemon implements AutoCloseable {
 		});
 	}
 
-	static void dismiss(JOptionPane pane) throws Exception {
-		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+	/**
+	 * Presses OK until the dialog is disposed: the dialog clears its value once when it is first shown, and a
+	 * dialog hidden before its modal loop has begun leaves that loop running, so it is hidden again.
+	 */
+	static void dismiss(JOptionPane pane) {
+		Window w = SwingUtilities.getWindowAncestor(pane);
+		await(() -> {
+			SwingUtilities.invokeLater(() -> {
+				pane.setValue(JOptionPane.OK_OPTION);
+				w.setVisible(false);
+			});
+			return !w.isDisplayable();
+		});
 	}
 
 	/** Closes every terminal window as its close box does. */
