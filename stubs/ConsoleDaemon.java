@@ -114,6 +114,10 @@ public class ConsoleDaemon
         older.getOutputStream().write(
             "\r\n[dconsoled] console taken over by another session\r\n".getBytes(StandardCharsets.UTF_8));
       }
+      catch (IOException e)
+      {
+        // the older client has gone already; the new session goes on
+      }
       finally
       {
         older.close();

@@ -235,7 +235,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // Connect
       System.out.println("VtApplet: Socket connection attempted.");
       // Uses a 5000 ms connect timeout; a timeout or refused connection ends up in the IOException
-      // handler below and only logs.
+      // handler below.
       sock.connect(sockAddr, 5000);
       System.out.println("VtApplet: Socket connection completed");
 
@@ -279,6 +279,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
               full_error_message += title + ":\n" + errorFromRead + "\n";
             }
           }
+          sock.close();
         }
         else
         {
@@ -524,6 +525,9 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
     } catch (IOException e)
     {
       System.out.println("VtApplet: IOException: " + e.getMessage());
+      // Reported in the error summary after all targets, like a target the daemon refused.
+      full_error_message += title + ":\n" + e + "\n";
+      closeGui();
     }
 
   }
@@ -596,6 +600,14 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
         frame.dispose();
     }
 
+    // Stop the DataListener
+    if (listener != null)
+    {
+      // Clearing the flag before the socket is closed, and so before the IOException below is
+      // handled, keeps the listener from calling closeGui a second time.
+      listener.stopListening();
+    }
+
     // Close the socket
     if (sock != null)
     {
@@ -613,14 +625,6 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
     if (m_KeyListener != null)
     {
       m_KeyListener.close();
-    }
-
-    // Stop the DataListener
-    if (listener != null)
-    {
-      // Clearing the flag before that IOException is handled keeps the listener from calling
-      // closeGui a second time.
-      listener.stopListening();
     }
   }
 
@@ -871,7 +875,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
   class DataListener
     extends Thread
   {
-    private boolean listening = true;
+    private volatile boolean listening = true;
 
     /**
      * 

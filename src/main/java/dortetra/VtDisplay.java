@@ -346,7 +346,7 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
 
   public static void dumpChars(char[] buf, int off, int len) {
     for (int i = off; i < off + len; i++) {
-      System.out.println("0x" + Integer.toHexString(Character.getNumericValue(buf[i])));
+      System.out.println("0x" + Integer.toHexString(buf[i]));
     }
   }
 

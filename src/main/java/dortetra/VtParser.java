@@ -1215,6 +1215,8 @@ public class VtParser implements VtConstants {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The rest of the chunk is dropped, so no run of it may stay pending for the next one.
+			readingText = false;
 		}
 		xtr_trace("<- processDataStream");
 	}
@@ -1233,7 +1235,12 @@ public class VtParser implements VtConstants {
 		if (decoder != null) {
 			// With a decoder, trailing bytes of an incomplete multibyte character stay in bbuf
 			// after compact() and are prefixed to the next run. A run bigger than bbuf's free
-			// space throws BufferOverflowException, which processDataStream swallows.
+			// space gets bigger buffers that keep those bytes.
+			if (bbuf.remaining() < length) {
+				bbuf.flip();
+				bbuf = ByteBuffer.allocate(bbuf.remaining() + length).put(bbuf);
+				cbuf = CharBuffer.allocate(bbuf.capacity());
+			}
 			bbuf.put(dataStream, offset, length);
 			bbuf.flip();
 
@@ -1267,13 +1274,6 @@ public class VtParser implements VtConstants {
 		for (int i = 0; i < charArray.length; i++) {
 			char c = charArray[i];
 
-			// insert mode
-			if (term.insertMode) {
-				// TODO: We MUST make a more efficient way of shifting/copying the arrays down!!!
-				int rbound = term.width - term.cursorCol - 1;
-				term.moveBufferData(cursorAddr(), cursorAddr() + 1, rbound);
-			}
-
 			// setup scrolling
 			if (term.userOriginMode) {
 				scrollingRegionStop = term.scrollingRegionStop;
@@ -1300,10 +1300,17 @@ public class VtParser implements VtConstants {
 					term.cursorCol = term.width - (charBeyondCharWidth ? 2 : 1); // overwrite last col
 			}
 
+			// insert mode, after any deferred wrap has moved the cursor onto the line
+			if (term.insertMode) {
+				// TODO: We MUST make a more efficient way of shifting/copying the arrays down!!!
+				int rbound = term.width - term.cursorCol - 1;
+				term.moveBufferData(cursorAddr(), cursorAddr() + 1, rbound);
+			}
+
 			// TODO: implement G2 and G3 sets
 			if (
 				(((term.activeCharset == 0 && term.charsetG0 == 1)
-					|| (term.activeCharset == 1 && term.charsetG1 == 1)) && (c & 0xff) >= 0x5F && (c & 0xff) <= 0x7E)
+					|| (term.activeCharset == 1 && term.charsetG1 == 1)) && c >= 0x5F && c <= 0x7E)
 			) {
 				// Bytes 0x5F..0x7E are shifted down to 0x00..0x1F. The drawing side is expected to
 				// render that range as line-drawing glyphs.

@@ -252,6 +252,14 @@ public class TerminalTest implements VtConstants {
 	}
 
 	@Test
+	public void aFullReadOfTextAfterASplitCharacterIsDrawnWithLaterOutput() {
+		feed("\303");
+		feed("\251" + "a".repeat(4095));
+		feed("b");
+		assertEquals("a".repeat(16) + "b", row(24));
+	}
+
+	@Test
 	public void cancelEndsASequence() {
 		feed("\033[5\030");
 		assertEquals(SUB, term.screenBuffer[0]);
