@@ -113,17 +113,15 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
 
     // Parse the targets -------------
     // Delimeter for the targets is ';'
-    String commandStringShort = null;
     // Each ';'-separated entry is one target; an entry starting with "FAILED" carries a
     // comma-separated list of targets to report instead of open.
     String targets[] = (args[0]).split(";");
-    String daemonHost = null;
     try
     {
       // This connection is opened once before any target and never closed here; a failure is only
       // logged and does not stop the targets from starting.
-      InetAddress targetHost = InetAddress.getByName(args[1]);
-      InetSocketAddress sockAddr = new InetSocketAddress(targetHost, RCONSOLED_PORT);
+      InetAddress daemonAddress = InetAddress.getByName(args[1]);
+      InetSocketAddress sockAddr = new InetSocketAddress(daemonAddress, RCONSOLED_PORT);
 
       // Open socket for host/port
       Socket sock = new Socket();
@@ -215,19 +213,15 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
        ********************/
 
       // Set up the GUI's title bar
-      String[] title_args =
-      {
-        targetHost
-      };
       title = m_Msgs.getString("VtApplet.Title");
-      // Only the first argument fills the message pattern, so the title pattern should use {0} for
-      // the host.
-      title = MessageFormat.format(title, title_args[0]);
+      // The target host is the only argument of the message pattern, so the title pattern should
+      // use {0} for the host.
+      title = MessageFormat.format(title, targetHost);
       System.out.println("VtApplet: Command string: " + this.commandString);
 
       // Use the stings to connect to the daemon
-      InetAddress targetHost = InetAddress.getByName(daemonHost);
-      InetSocketAddress sockAddr = new InetSocketAddress(targetHost, RCONSOLED_PORT);
+      InetAddress daemonAddress = InetAddress.getByName(daemonHost);
+      InetSocketAddress sockAddr = new InetSocketAddress(daemonAddress, RCONSOLED_PORT);
 
       // Open socket for host/port
       sock = new Socket();
@@ -236,7 +230,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       System.out.println("VtApplet: Socket connection attempted.");
       // Uses a 5000 ms connect timeout; a timeout or refused connection ends up in the IOException
       // handler below.
-      sock.connect(sockAddr, 5000);
+      sock.connect(sockAddr, sock_timeout);
       System.out.println("VtApplet: Socket connection completed");
 
       // Get the output and input streams
@@ -256,7 +250,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       if (len > 0)
       {
         System.out.println("VtApplet: Read status buf[0]: " + statusBuf[0]);
-        int status = (new Integer(statusBuf[0])).intValue();
+        int status = statusBuf[0];
         if (status == 1)
         {
           System.out.println("VtApplet: Read first byte as error");
@@ -681,11 +675,9 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       if ("ok".equals(cmd))
       {
         // Options are applied only on OK; closing the window leaves the terminal modes unchanged.
-        boolean state = insertModeCheckbox.getState();
-        term.insertMode = state;
+        term.insertMode = insertModeCheckbox.getState();
 
-        state = newLineModeCheckbox.getState();
-        term.newLineMode = state;
+        term.newLineMode = newLineModeCheckbox.getState();
       }
       dispose();
     }
@@ -736,11 +728,9 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
         final String cmd = e.getActionCommand();
         if ("ok".equals(cmd))
         {
-          boolean state = insertModeCheckbox.getState();
-          term.insertMode = state;
+          term.insertMode = insertModeCheckbox.getState();
 
-          state = newLineModeCheckbox.getState();
-          term.newLineMode = state;
+          term.newLineMode = newLineModeCheckbox.getState();
         }
         dispose();
       }
@@ -907,7 +897,6 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
             // error and shown as such.
             if (lastReadBufferData != null && lastReadBufferData.contains("[dconsoled]"))
             {
-              ;
               // Display daemon error to user
               JOptionPane.showMessageDialog(null,
                   title + ":\n" + lastReadBufferData,
