@@ -150,8 +150,8 @@ public class DorteTra implements VtConstants
 		scrollingRegionStop = height - 1;
 		initTabStops();
 
-		charsetG0 = 0;
-		charsetG1 = 0;
+		charsetG0 = CHARSET_DEFAULT;
+		charsetG1 = CHARSET_DEFAULT;
 		activeCharset = 0;
 		
 		insertMode = false;
@@ -214,8 +214,8 @@ public class DorteTra implements VtConstants
    		for (int i = offset; i < offset + len; i++)
 		{
     			screenBuffer[i] = 0;
-    			screenAttrs[i] = 0;
-    			screenForeground[i] = 7;
+    			screenAttrs[i] = ATTR_NONE;
+    			screenForeground[i] = COLOR_WHITE;
     			// Cleared cells take the parser's current background color, so erasing fills with
     			// that color.
     			screenBackground[i] = parser.curBackground;
@@ -318,8 +318,8 @@ public class DorteTra implements VtConstants
 	 */
 	boolean isGraphicCharsetActive()
 	{
-		// A charset value of 1 in the active G set (G0 or G1) means the graphics set is in use.
-		if ( ( (activeCharset == 0) && (charsetG0 == 1) ) || ( (activeCharset == 1) && (charsetG1 == 1) ) )
+		// CHARSET_GRAPHIC in the active G set (G0 or G1) means the graphics set is in use.
+		if ( ( (activeCharset == 0) && (charsetG0 == CHARSET_GRAPHIC) ) || ( (activeCharset == 1) && (charsetG1 == CHARSET_GRAPHIC) ) )
 		{
 			return true;
 		}

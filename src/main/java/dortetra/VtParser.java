@@ -13,11 +13,11 @@ public class VtParser implements VtConstants {
 	DorteTra term;
 
 	// state
-	int state = 0;
+	int state = STATE_BASE;
 
-	byte curAttrs = 0;
-	byte curForeground = 0x07;
-	byte curBackground = 0x00;
+	byte curAttrs = ATTR_NONE;
+	byte curForeground = COLOR_WHITE;
+	byte curBackground = COLOR_BLACK;
 
 	// parsing
 	boolean hasParms;
@@ -77,9 +77,9 @@ public class VtParser implements VtConstants {
 	}
 
 	public void reset() {
-		curAttrs = 0x00;
-		curForeground = 0x07;
-		curBackground = 0x00;
+		curAttrs = ATTR_NONE;
+		curForeground = COLOR_WHITE;
+		curBackground = COLOR_BLACK;
 	}
 
 	/**
@@ -104,18 +104,18 @@ public class VtParser implements VtConstants {
 					// or cursor move applied first would put the buffered text in the wrong place.
 					switch (dataStream[pos]) {
 						case 0:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 11:
-						case 12:
-						case 13:
-						case 14:
-						case 15:
-						case 24:
-						case 26:
-						case 27:
+						case BEL:
+						case BS:
+						case HT:
+						case LF:
+						case VT:
+						case FF:
+						case CR:
+						case SO:
+						case SI:
+						case CAN:
+						case SUB:
+						case ESC:
 							xtr_trace("hit a control character while readingText.. calling processText");
 							processText(dataStream, textOffset, textLength);
 							readingText = false;
@@ -127,20 +127,20 @@ public class VtParser implements VtConstants {
 					case 0: // Null, ignored as on a VT100: nothing printed, the cursor stays
 						break;
 
-					case 7: // Bell
+					case BEL: // Bell
 						xtr_trace("XVTTPARF: read BEL");
 						// BEL both rings and ends an OSC string. Only the ending is handled here.
 						if (state == STATE_EXTRA)
 							state = STATE_BASE;
 						break;
 
-					case 8: // Backspace (if cursor is not already at the left margin)
+					case BS: // Backspace (if cursor is not already at the left margin)
 						xtr_trace("XVTTPARF: read BS");
 						if (term.cursorCol > 0)
 							term.cursorCol--;
 						break;
 
-					case 9: // Horizontal Tab
+					case HT: // Horizontal Tab
 						xtr_trace("XVTTPARF: read HT, tabbing");
 						// Moves to the next tab stop right of the cursor. With no stops ahead it
 						// stops at the last column and never wraps.
@@ -151,39 +151,39 @@ public class VtParser implements VtConstants {
 						}
 						break;
 
-					case 10: // Line Feed
-					case 11: // Vertical Tab
-					case 12: // Form Feed
+					case LF: // Line Feed
+					case VT: // Vertical Tab
+					case FF: // Form Feed
 						xtr_trace("XVTTPARF: read LF, VT or FF, line feeding");
 						term.lineFeed();
 						if (term.newLineMode)
 							term.cursorCol = 0;
 						break;
 
-					case 13: // Carriage Return
+					case CR: // Carriage Return
 						xtr_trace("XVTTPARF: read CR");
 						term.cursorCol = 0;
 						break;
 
-					case 14: // Shift Out (switch to G1 charset in GL)
+					case SO: // Shift Out (switch to G1 charset in GL)
 						xtr_trace("XVTTPARF: read SO");
 						term.activeCharset = 1;
 						break;
 
-					case 15: // Shift In (switch to G0 charset in GL)
+					case SI: // Shift In (switch to G0 charset in GL)
 						xtr_trace("XVTTPARF: read SI");
 						term.activeCharset = 0;
 						break;
 
-					case 24: // Cancel
-					case 26: // Substitute
+					case CAN: // Cancel
+					case SUB: // Substitute
 						xtr_trace("XVTTPARF: read SUB/CAN");
 						// CAN/SUB only write anything while a sequence is in progress. The escape
 						// is aborted and 0x1A is left in the cell under the cursor with the
 						// current colours.
 						if (state != STATE_BASE) {
 							xtr_trace("XVTTPARF: cancelling current escape sequence");
-							term.screenBuffer[cursorAddr()] = 0x1A;
+							term.screenBuffer[cursorAddr()] = SUB;
 							term.screenAttrs[cursorAddr()] = curAttrs;
 							term.screenForeground[cursorAddr()] = curForeground;
 							term.screenBackground[cursorAddr()] = curBackground;
@@ -191,7 +191,7 @@ public class VtParser implements VtConstants {
 						}
 						break;
 
-					case 27: // Escape
+					case ESC: // Escape
 						// ESC inside a sequence does not restart it. It is dropped and the
 						// sequence keeps parsing.
 						if (state == STATE_BASE) {
@@ -890,17 +890,17 @@ public class VtParser implements VtConstants {
 												// A bare "CSI m" is a full reset, the same as
 												// parameter 0.
 												if (numParms == 0) {
-													curAttrs = 0;
-													curForeground = 7;
-													curBackground = 0;
+													curAttrs = ATTR_NONE;
+													curForeground = COLOR_WHITE;
+													curBackground = COLOR_BLACK;
 												}
 												for (int i = 0; i < numParms; i++) {
 													switch (parms[i]) {
 														// clear all attribs
 														case 0:
-															curAttrs = 0;
-															curForeground = 7;
-															curBackground = 0;
+															curAttrs = ATTR_NONE;
+															curForeground = COLOR_WHITE;
+															curBackground = COLOR_BLACK;
 															break;
 
 														// bold
@@ -908,134 +908,134 @@ public class VtParser implements VtConstants {
 															// Attribute bits are 1 bold, 2 underline, 4 blink
 															// and 8 reverse, and processText copies them into
 															// each cell.
-															curAttrs |= 1;
+															curAttrs |= ATTR_BOLD;
 															break;
 
 														// bold off
 														case 22:
-															curAttrs &= ~1;
+															curAttrs &= ~ATTR_BOLD;
 															break;
 
 														// underline
 														case 4:
-															curAttrs |= 2;
+															curAttrs |= ATTR_UNDERSCORE;
 															break;
 
 														// underline off
 														case 24:
-															curAttrs &= ~2;
+															curAttrs &= ~ATTR_UNDERSCORE;
 															break;
 
 														// blink
 														case 5:
-															curAttrs |= 4;
+															curAttrs |= ATTR_BLINK;
 															break;
 
 														// blink off
 														case 25:
-															curAttrs &= ~4;
+															curAttrs &= ~ATTR_BLINK;
 															break;
 
 														// reverse video
 														case 7:
-															curAttrs |= 8;
+															curAttrs |= ATTR_REVERSE;
 															break;
 
 														// reverse video off
 														case 27:
-															curAttrs &= ~8;
+															curAttrs &= ~ATTR_REVERSE;
 															break;
 
 														// Foreground color
 														case 30:
-															curForeground = 0;
+															curForeground = COLOR_BLACK;
 															break;
 
 														case 31:
-															curForeground = 1;
+															curForeground = COLOR_RED;
 															break;
 
 														case 32:
-															curForeground = 2;
+															curForeground = COLOR_GREEN;
 															break;
 
 														case 33:
-															curForeground = 3;
+															curForeground = COLOR_BROWN;
 															break;
 
 														case 34:
-															curForeground = 4;
+															curForeground = COLOR_BLUE;
 															break;
 
 														case 35:
-															curForeground = 5;
+															curForeground = COLOR_MAGENTA;
 															break;
 
 														case 36:
-															curForeground = 6;
+															curForeground = COLOR_CYAN;
 															break;
 
 														case 37:
-															curForeground = 7;
+															curForeground = COLOR_WHITE;
 															break;
 
 														// Use underscore on, default foreground color
 														case 38:
-															curAttrs |= 2;
-															curForeground = 7;
+															curAttrs |= ATTR_UNDERSCORE;
+															curForeground = COLOR_WHITE;
 															break;
 
 														// underscore off, default foreground color
 														case 39:
-															curAttrs &= ~2;
-															curForeground = 7;
+															curAttrs &= ~ATTR_UNDERSCORE;
+															curForeground = COLOR_WHITE;
 															break;
 
 														// Background color
 														case 40:
-															curBackground = 0;
+															curBackground = COLOR_BLACK;
 															break;
 
 														case 41:
-															curBackground = 1;
+															curBackground = COLOR_RED;
 															break;
 
 														case 42:
-															curBackground = 2;
+															curBackground = COLOR_GREEN;
 															break;
 
 														case 43:
-															curBackground = 3;
+															curBackground = COLOR_BROWN;
 															break;
 
 														case 44:
-															curBackground = 4;
+															curBackground = COLOR_BLUE;
 															break;
 
 														case 45:
-															curBackground = 5;
+															curBackground = COLOR_MAGENTA;
 															break;
 
 														case 46:
-															curBackground = 6;
+															curBackground = COLOR_CYAN;
 															break;
 
 														case 47:
-															curBackground = 7;
+															curBackground = COLOR_WHITE;
 															break;
 
 														// default background color
 														case 49:
-															curBackground = 0;
+															curBackground = COLOR_BLACK;
 															break;
 
 														// reset all attributes
 														case 10:
 														case 11:
 														case 12:
-															curAttrs = 0;
-															curForeground = 7;
-															curBackground = 0;
+															curAttrs = ATTR_NONE;
+															curForeground = COLOR_WHITE;
+															curBackground = COLOR_BLACK;
 															break;
 
 														default:
@@ -1120,21 +1120,21 @@ public class VtParser implements VtConstants {
 								xtr_trace("XVTTPARF: defining G0 charset: " + dataStream[pos]);
 								switch (dataStream[pos]) {
 									case '0': // VT100 Special Chars & Line Drawing
-										// 1 selects the line-drawing mapping in processText, and 0
-										// means no mapping.
-										term.charsetG0 = 1;
+										// CHARSET_GRAPHIC selects the line-drawing mapping in
+										// processText, and CHARSET_DEFAULT means no mapping.
+										term.charsetG0 = CHARSET_GRAPHIC;
 										break;
 
 									case 'B': // USASCII
-										term.charsetG0 = 0;
+										term.charsetG0 = CHARSET_DEFAULT;
 										break;
 
 									case 'K': // German
-										term.charsetG0 = 0;
+										term.charsetG0 = CHARSET_DEFAULT;
 										break;
 
 									case 'U':
-										term.charsetG0 = 0;
+										term.charsetG0 = CHARSET_DEFAULT;
 										break;
 
 									default:
@@ -1148,19 +1148,19 @@ public class VtParser implements VtConstants {
 								xtr_trace("XVTTPARF: defining G1 charset: " + dataStream[pos]);
 								switch (dataStream[pos]) {
 									case '0': // VT100 Special Chars & Line Drawing
-										term.charsetG1 = 1;
+										term.charsetG1 = CHARSET_GRAPHIC;
 										break;
 
 									case 'B': // USASCII
-										term.charsetG1 = 0;
+										term.charsetG1 = CHARSET_DEFAULT;
 										break;
 
 									case 'K': // German
-										term.charsetG1 = 0;
+										term.charsetG1 = CHARSET_DEFAULT;
 										break;
 
 									case 'U':
-										term.charsetG1 = 0;
+										term.charsetG1 = CHARSET_DEFAULT;
 										break;
 
 									default:
@@ -1176,9 +1176,9 @@ public class VtParser implements VtConstants {
 									xtr_trace("XVTTPARF: performing screen alignment test");
 									for (int i = 0; i < term.screenBuffer.length; i++) {
 										term.screenBuffer[i] = 0x45;
-										term.screenAttrs[i] = 0;
-										term.screenForeground[i] = 7;
-										term.screenBackground[i] = 0;
+										term.screenAttrs[i] = ATTR_NONE;
+										term.screenForeground[i] = COLOR_WHITE;
+										term.screenBackground[i] = COLOR_BLACK;
 									}
 								} else
 									xtr_trace("XVTTPARF: line attributes: " + dataStream[pos]
@@ -1194,7 +1194,7 @@ public class VtParser implements VtConstants {
 								break;
 
 							case STATE_EXTRA:
-								if (dataStream[pos] == 7) {
+								if (dataStream[pos] == BEL) {
 									xtr_trace("XVTTPARF: read BEL leaving STATE_EXTRA");
 									state = STATE_BASE;
 									break;
@@ -1309,8 +1309,8 @@ public class VtParser implements VtConstants {
 
 			// TODO: implement G2 and G3 sets
 			if (
-				(((term.activeCharset == 0 && term.charsetG0 == 1)
-					|| (term.activeCharset == 1 && term.charsetG1 == 1)) && c >= 0x5F && c <= 0x7E)
+				(((term.activeCharset == 0 && term.charsetG0 == CHARSET_GRAPHIC)
+					|| (term.activeCharset == 1 && term.charsetG1 == CHARSET_GRAPHIC)) && c >= 0x5F && c <= 0x7E)
 			) {
 				// Bytes 0x5F..0x7E are shifted down to 0x00..0x1F. The drawing side is expected to
 				// render that range as line-drawing glyphs.
