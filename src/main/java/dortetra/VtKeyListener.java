@@ -23,14 +23,14 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 	
 	/**
 	 * Constructor, instantiates an instance of VtKeyListener.
-	 * @param OutputStream - The output stream to write data to.
+	 * @param outputStream - The output stream to write data to.
 	 * @throws IOException
 	 */
-	public VtKeyListener( DataOutputStream OutputStream ) throws IOException
+	public VtKeyListener( DataOutputStream outputStream ) throws IOException
 	{
 		// The pipe must be connected before the sender thread starts reading from it.
 		m_PipeIn = new PipedInputStream(m_PipeOut);
-		m_KeySender = new KeySender( OutputStream, m_PipeIn );
+		m_KeySender = new KeySender( outputStream, m_PipeIn );
 		m_KeySender.start();
 	}
 
@@ -39,11 +39,10 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 	 */
 	public void keyPressed(KeyEvent e) 
 	{
-		int ch = e.getKeyCode();
-		char chr = e.getKeyChar();
+		int keyCode = e.getKeyCode();
 		boolean handled = false;
 		
-		switch (ch) 
+		switch (keyCode) 
 		{
 			case KeyEvent.VK_PAGE_UP:
 				// Shift+PageUp scrolls the local view back and sends nothing to the host. The
@@ -223,7 +222,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 				
 				if( (chr >= 'a' && chr <= 'z') || (chr >= 'A' && chr <= 'Z') )
 				{
-					m_PipeOut.write( (byte) 27 );
+					m_PipeOut.write( ESC );
 					m_PipeOut.write( (byte) chr );
 				}
 			}
@@ -236,7 +235,7 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 					m_PipeOut.write( (byte) '\n' );
 				}
 			}
-			else if( e.getKeyChar() != 0x7F )
+			else if( e.getKeyChar() != DEL )
 			{
 				// DEL is skipped: AWT types it after the Delete key, which keyPressed has already
 				// sent as ESC [ 3 ~.
@@ -317,10 +316,10 @@ public class VtKeyListener extends VtOutputHandler implements KeyListener, VtCon
 		DataOutputStream m_StreamToWriteTo = null;
 		PipedInputStream m_PipeIn = null;
 		
-		public KeySender( DataOutputStream OutputStream, PipedInputStream PipeInputStream )
+		public KeySender( DataOutputStream outputStream, PipedInputStream pipeInputStream )
 		{
-			m_StreamToWriteTo = OutputStream;
-			m_PipeIn = PipeInputStream;
+			m_StreamToWriteTo = outputStream;
+			m_PipeIn = pipeInputStream;
 		}
 
 		public void run() 

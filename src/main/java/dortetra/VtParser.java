@@ -311,9 +311,9 @@ public class VtParser implements VtConstants {
 
 									case 'Z': // DEC vt100 Identify
 										// Same reply as CSI c.
-										byte[] osan = {0x1b, 0x5b, 0x3f, 0x36, 0x63};
+										byte[] response = {0x1b, 0x5b, 0x3f, 0x36, 0x63};
 										xtr_trace("XVTTPARF: sending client identification (ESC Z)");
-										term.sendOutput(osan, 0, osan.length);
+										term.sendOutput(response, 0, response.length);
 										state = STATE_BASE;
 										break;
 
