@@ -212,18 +212,18 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
       debugPrint("drawing row: " + row);
       int runStart = 0;
       int runLength = 0;
-      int col = row * term.width;
+      int cell = row * term.width;
       // The run starts latched to the row's first cell, so the first loop pass only extends it to
       // length 1.
-      byte runAttr = safeScreenAttrs[col];
-      byte runFg = safeScreenForeground[col];
-      byte runBg = safeScreenBackground[col];
-      while (col < (row + 1) * term.width) {
+      byte runAttr = safeScreenAttrs[cell];
+      byte runFg = safeScreenForeground[cell];
+      byte runBg = safeScreenBackground[cell];
+      while (cell < (row + 1) * term.width) {
         // On a change the finished run is painted, then a new run of length 1 starts at the
         // current cell.
-        if (runAttr != safeScreenAttrs[col]
-         || runFg != safeScreenForeground[col]
-         || runBg != safeScreenBackground[col]) {
+        if (runAttr != safeScreenAttrs[cell]
+         || runFg != safeScreenForeground[cell]
+         || runBg != safeScreenBackground[cell]) {
           // attribute changed! time to render the run so far
           debugPrint("drawing due to different attribute: "
             + "col=" + runStart
@@ -241,16 +241,16 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
           // Text baseline is the cell bottom minus the font descent, so descenders stay inside the
           // row.
           drawBytes(safeScreenBuffer, row * term.width + runStart, runLength, runStart * charWidth, (row + 1) * charHeight - charDescent);
-          runStart = col % term.width;
+          runStart = cell % term.width;
           // latch new attribute
-          runAttr = safeScreenAttrs[col];
-          runFg = safeScreenForeground[col];
-          runBg = safeScreenBackground[col];
+          runAttr = safeScreenAttrs[cell];
+          runFg = safeScreenForeground[cell];
+          runBg = safeScreenBackground[cell];
           runLength = 1;
         } else { // attribute is the same
           runLength++;
         }
-        col++;
+        cell++;
       }
       debugPrint("drawing due to end of row: "
         + "col=" + runStart
@@ -473,46 +473,46 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
 
   class BottomRightCornerDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, halfWidth, halfHeight);
-      g.drawLine(halfWidth, halfHeight, halfWidth, y);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, centerX, centerY);
+      g.drawLine(centerX, centerY, centerX, y);
     }
   }
 
   class TopRightCornerDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, halfWidth, halfHeight);
-      g.drawLine(halfWidth, halfHeight, halfWidth, y + height);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, centerX, centerY);
+      g.drawLine(centerX, centerY, centerX, y + height);
     }
   }
 
   class TopLeftCornerDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x + width, halfHeight, halfWidth, halfHeight);
-      g.drawLine(halfWidth, halfHeight, halfWidth, y + height);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x + width, centerY, centerX, centerY);
+      g.drawLine(centerX, centerY, centerX, y + height);
     }
   }
 
   class BottomLeftCornerDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(halfWidth, y, halfWidth, halfHeight);
-      g.drawLine(halfWidth, halfHeight, x + width, halfHeight);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(centerX, y, centerX, centerY);
+      g.drawLine(centerX, centerY, x + width, centerY);
     }
   }
 
   class CrossDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, x + width, halfHeight);
-      g.drawLine(halfWidth, y, halfWidth, y + height);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, x + width, centerY);
+      g.drawLine(centerX, y, centerX, y + height);
     }
   }
 
@@ -527,51 +527,51 @@ public class VtDisplay extends Canvas implements VtConstants,  MouseMotionListen
 
   class MidLineDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, x + width, halfHeight);
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, x + width, centerY);
     }
   }
 
   class LeftTeeDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(halfWidth, y, halfWidth, y + height);
-      g.drawLine(halfWidth, halfHeight, x + width, halfHeight);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(centerX, y, centerX, y + height);
+      g.drawLine(centerX, centerY, x + width, centerY);
     }
   }
 
   class RightTeeDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(halfWidth, y, halfWidth, y + height);
-      g.drawLine(halfWidth, halfHeight, x, halfHeight);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(centerX, y, centerX, y + height);
+      g.drawLine(centerX, centerY, x, centerY);
     }
   }
 
   class DownTeeDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, x + width, halfHeight);
-      g.drawLine(halfWidth, halfHeight, halfWidth, y);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, x + width, centerY);
+      g.drawLine(centerX, centerY, centerX, y);
     }
   }
 
   class TeeDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      int halfHeight = y + height / 2;
-      g.drawLine(x, halfHeight, x + width, halfHeight);
-      g.drawLine(halfWidth, halfHeight, halfWidth, y + height);
+      int centerX = x + width / 2;
+      int centerY = y + height / 2;
+      g.drawLine(x, centerY, x + width, centerY);
+      g.drawLine(centerX, centerY, centerX, y + height);
     }
   }
 
   class VerticalLineDrawer extends GraphicCharDrawer {
     public void draw(Graphics g, int x, int y, int width, int height) {
-      int halfWidth = x + width / 2;
-      g.drawLine(halfWidth, y, halfWidth, y + height);
+      int centerX = x + width / 2;
+      g.drawLine(centerX, y, centerX, y + height);
     }
   }
 
